@@ -1,0 +1,19 @@
+/*
+ * Adds newest-start-date-first ordering as a tie-breaker after a wrapped comparator.
+ */
+package com.ralrara.student.data
+
+import com.ralrara.student.domain.Challenge
+
+internal class ChallengeStartDateDescendingComparator<T>(private val previousComparator: Comparator<T>) :
+    Comparator<T> {
+    /**
+     * Dates compare as strings, so the order is chronological only for zero-padded formats such as
+     * ISO dates.
+     */
+    override fun compare(a: T, b: T): Int =
+        previousComparator.compare(a, b).takeIf { it != 0 } ?: compareValues(
+            (b as Challenge).startDate,
+            (a as Challenge).startDate
+        )
+}
