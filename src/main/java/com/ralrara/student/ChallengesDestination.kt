@@ -30,14 +30,14 @@ internal class ChallengesDestination(
         // target whichever view model the activity holds at that moment.
         ChallengesScreen(
             challenges = challenges,
-            isLoading = challengesLoading,
-            actionChallengeId = challengeActionId,
-            actionMessage = challengeMessage,
-            errorText = error,
+            loading = challengesLoading,
+            actionBusyId = challengeActionId,
+            message = challengeMessage,
+            error = error,
             onBack = { navController.popBackStack() },
             onRefresh = activity.viewModel::refreshChallenges,
             onJoin = activity.viewModel::joinChallenge,
-            onScore = activity.viewModel::updateChallengeScore
+            onUpdateScore = activity.viewModel::updateChallengeScore
         )
     }
 }

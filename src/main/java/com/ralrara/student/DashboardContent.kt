@@ -37,7 +37,7 @@ class DashboardContent(
         // A null paymentInfo makes both payment flags false, and comparing with true turns the
         // nullable result into a plain Boolean.
         val paymentNeedsCheckout = state.value.paymentInfo?.needsPayment == true
-        val paymentOverdue = state.value.paymentInfo?.isOverdue() == true
+        val paymentOverdue = state.value.paymentInfo?.isOverdue == true
         // These three references are remembered per view model, so they stay the same object
         // across recompositions.
         val onSelectDate = remember(activity.viewModel) { activity.viewModel::selectDate }

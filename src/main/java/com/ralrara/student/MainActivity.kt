@@ -9,27 +9,20 @@
  */
 package com.ralrara.student
 
-import android.Manifest
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.fragment.app.FragmentActivity
 import androidx.health.connect.client.HealthConnectClient
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.compose.rememberNavController
 import com.ralrara.student.health.HealthConnectService
-import com.ralrara.student.ui.navigation.Screen
 import com.ralrara.student.ui.theme.TestFitnessTheme
 import com.ralrara.student.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
@@ -40,14 +33,14 @@ class MainActivity : FragmentActivity() {
      * viewModels() scopes the view model to this activity, so its state survives configuration
      * changes and is shared by every effect below.
      */
-    private val viewModel: MainViewModel by viewModels()
+    val viewModel: MainViewModel by viewModels()
 
     /**
      * Both lateinit fields are assigned in onCreate, and reading either one earlier throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var healthService: HealthConnectService
-    private lateinit var notificationPermissionLauncher: ActivityResultLauncher<String>
+    internal lateinit var notificationPermissionLauncher: ActivityResultLauncher<String>
 
     /**
      * Takes a set of permission strings, and its callback receives the subset that was granted.
@@ -88,63 +81,7 @@ class MainActivity : FragmentActivity() {
         }
 
         setContent {
-            TestFitnessTheme {
-                val state by viewModel.uiState.collectAsState()
-                val navController = rememberNavController()
-
-                // Keyed on both values, so the dashboard reloads on login and on every source
-                // change, and a null source skips the load.
-                LaunchedEffect(state.isLoggedIn, state.selectedSource) {
-                    if (state.isLoggedIn && state.selectedSource != null) {
-                        viewModel.loadDashboard()
-                    }
-                }
-
-                // Reruns on every change of isLoggedIn. From API 33 (TIRAMISU), posting
-                // notifications needs a runtime grant, so the token is registered only from the
-                // launcher callback. Older versions register it directly.
-                LaunchedEffect(state.isLoggedIn) {
-                    if (!state.isLoggedIn) return@LaunchedEffect
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    } else {
-                        viewModel.registerPushToken()
-                    }
-                }
-
-                // Open the screen requested by the launch intent, then clear the extra.
-                LaunchedEffect(state.isLoggedIn) {
-                    if (state.isLoggedIn &&
-                        intent?.getBooleanExtra("open_notifications", false) == true
-                    ) {
-                        // Navigation is passed to the view model as a callback, so
-                        // openNotificationsInbox decides when it runs.
-                        viewModel.openNotificationsInbox {
-                            navController.navigate(Screen.Notifications.route)
-                        }
-                        // Removing the extra stops a later login-state change in this activity
-                        // from opening the inbox again.
-                        intent?.removeExtra("open_notifications")
-                    }
-                    if (state.isLoggedIn &&
-                        intent?.getBooleanExtra("open_payment", false) == true
-                    ) {
-                        viewModel.refreshPaymentInfo()
-                        navController.navigate(Screen.Payment.route)
-                        // Clearing this extra likewise keeps the payment screen from being pushed
-                        // a second time.
-                        intent?.removeExtra("open_payment")
-                    }
-                }
-
-                // Uses the same keys as the dashboard effect, so coach messages reload on the same
-                // events.
-                LaunchedEffect(state.isLoggedIn, state.selectedSource) {
-                    if (state.isLoggedIn && state.selectedSource != null) {
-                        viewModel.refreshCoachMessages()
-                    }
-                }
-            }
+            TestFitnessTheme { MainActivityContent(this)() }
         }
     }
 
@@ -182,11 +119,11 @@ class MainActivity : FragmentActivity() {
     }
 
     /** Open Health Connect's settings screen. */
-    private fun openHealthConnectSettings() {
+    fun openHealthConnectSettings() {
         try {
             // startActivity throws when no activity handles the action, and the catch then falls
             // back to the permission request.
-            startActivity(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+            startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
         } catch (e: Exception) {
             // No settings screen could be opened: fall back to the permission request.
             requestHealthPermissions()
@@ -194,7 +131,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** Check Health Connect availability / permission state and request access. */
-    private fun requestHealthPermissions() {
+    fun requestHealthPermissions() {
         lifecycleScope.launch {
             // Only SDK_AVAILABLE goes on; any other status shows a hint and reports false.
             val status = HealthConnectClient.getSdkStatus(this@MainActivity)

@@ -7,17 +7,23 @@
  */
 package com.ralrara.student
 
+import android.Manifest
+import android.os.Build
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 import com.ralrara.student.ui.navigation.Screen
+import com.ralrara.student.ui.viewmodel.AppUiState
+import kotlinx.coroutines.CoroutineScope
 
-private class MainActivityContent(
+internal class MainActivityContent(
     private val activity: MainActivity,
 ) : @Composable () -> Unit {
     @Composable
@@ -59,16 +65,73 @@ private class MainActivityContent(
             remember(state, activity) { sourceEffect(activity, state) },
         )
         NavHost(navController = navController, startDestination = startRoute) {
-            composable(Screen.Login.route, content = LoginDestination(activity, navController, state))
-            composable(Screen.Permissions.route, content = PermissionsDestination(activity, state, navController))
-            composable(Screen.ChooseSource.route, content = ChooseSourceDestination(activity, navController, state))
-            composable(Screen.Dashboard.route, content = DashboardDestination(activity, navController, state))
-            composable(Screen.Notifications.route, content = NotificationsDestination(navController, state))
-            composable(Screen.DietPlan.route, content = DietPlanDestination(navController, state))
-            composable(Screen.Payment.route, content = PaymentDestination(navController, state))
-            composable(Screen.Challenges.route, content = ChallengesDestination(navController, activity, state))
-            composable(Screen.Profile.route, content = ProfileDestination(navController, activity, state))
-            composable(Screen.ChangePassword.route, content = ChangePasswordDestination(navController, activity, state))
+            composable(Screen.Login.route) { LoginRoute(activity, navController, state)(this, it) }
+            composable(Screen.Permissions.route) { PermissionsRoute(activity, state, navController)(this, it) }
+            composable(Screen.ChooseSource.route) { ChooseSourceContent(activity, navController, state)(this, it) }
+            composable(Screen.Dashboard.route) { DashboardContent(activity, navController, state)(this, it) }
+            composable(Screen.Notifications.route) { NotificationsDestination(navController, state).invoke(this, it) }
+            composable(Screen.DietPlan.route) { DietPlanDestination(navController, state).invoke(this, it) }
+            composable(Screen.Payment.route) { PaymentDestination(navController, state).invoke(this, it) }
+            composable(Screen.Challenges.route) { ChallengesDestination(navController, activity, state).invoke(this, it) }
+            composable(Screen.Profile.route) { ProfileDestination(navController, activity, state)(this, it) }
+            composable(Screen.ChangePassword.route) { ChangePasswordRoute(navController, activity, state)(this, it) }
         }
+    }
+}
+
+// Keyed on both values, so the dashboard reloads on login and on every source change, and a null
+// source skips the load.
+internal fun sessionEffect(activity: MainActivity, state: State<AppUiState>): suspend CoroutineScope.() -> Unit = {
+    if (state.value.isLoggedIn && state.value.selectedSource != null) {
+        activity.viewModel.loadDashboard()
+    }
+}
+
+// Reruns on every change of isLoggedIn. From API 33 (TIRAMISU), posting notifications needs a
+// runtime grant, so the token is registered only from the launcher callback. Older versions
+// register it directly.
+internal fun loginEffect(activity: MainActivity, state: State<AppUiState>): suspend CoroutineScope.() -> Unit = effect@{
+    if (!state.value.isLoggedIn) return@effect
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+    } else {
+        activity.viewModel.registerPushToken()
+    }
+}
+
+// Open the screen requested by the launch intent, then clear the extra.
+internal fun navigationEffect(
+    activity: MainActivity,
+    navController: NavHostController,
+    state: State<AppUiState>,
+): suspend CoroutineScope.() -> Unit = {
+    val intent = activity.intent
+    if (state.value.isLoggedIn &&
+        intent?.getBooleanExtra("open_notifications", false) == true
+    ) {
+        // Navigation is passed to the view model as a callback, so
+        // openNotificationsInbox decides when it runs.
+        activity.viewModel.openNotificationsInbox {
+            navController.navigate(Screen.Notifications.route)
+        }
+        // Removing the extra stops a later login-state change in this activity
+        // from opening the inbox again.
+        intent?.removeExtra("open_notifications")
+    }
+    if (state.value.isLoggedIn &&
+        intent?.getBooleanExtra("open_payment", false) == true
+    ) {
+        activity.viewModel.refreshPaymentInfo()
+        navController.navigate(Screen.Payment.route)
+        // Clearing this extra likewise keeps the payment screen from being pushed
+        // a second time.
+        intent?.removeExtra("open_payment")
+    }
+}
+
+// Uses the same keys as the dashboard effect, so coach messages reload on the same events.
+internal fun sourceEffect(activity: MainActivity, state: State<AppUiState>): suspend CoroutineScope.() -> Unit = {
+    if (state.value.isLoggedIn && state.value.selectedSource != null) {
+        activity.viewModel.refreshCoachMessages()
     }
 }

@@ -15,13 +15,13 @@ import com.ralrara.student.ui.navigation.Screen
 import com.ralrara.student.ui.screens.ProfileScreen
 import com.ralrara.student.ui.viewmodel.AppUiState
 
-private class ProfileDestination(
+internal class ProfileDestination(
     private val navController: NavHostController,
     private val activity: MainActivity,
     private val state: State<AppUiState>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         ProfileScreen(
             profile = state.value.profile,
             isLoading = state.value.profileLoading,
@@ -29,7 +29,7 @@ private class ProfileDestination(
             successMessage = state.value.profileMessage,
             error = state.value.error,
             onBack = { navController.popBackStack() },
-            onSave = profileFunction(activity.viewModel),
+            onSave = SaveProfileReference(activity.viewModel),
             onChangePassword = {
                 activity.viewModel.clearPasswordMessage()
                 navController.navigate(Screen.ChangePassword.route)

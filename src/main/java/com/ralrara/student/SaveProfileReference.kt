@@ -6,9 +6,8 @@ package com.ralrara.student
 
 import com.ralrara.student.domain.StudentProfile
 import com.ralrara.student.ui.viewmodel.MainViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class SaveProfileReference(viewModel: Any) : Function1<StudentProfile, Unit>, FunctionReferenceImpl(1, viewModel, MainViewModel::class.java, "saveProfile", "saveProfile(Lcom/ralrara/student/domain/StudentProfile;)V", 0) {
+internal class SaveProfileReference(private val receiver: Any) : (StudentProfile) -> Unit {
     /**
      * The receiver is typed Any, so a receiver that is not a MainViewModel fails here with
      * ClassCastException.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class LoggedInRefreshCollector(private val viewModel: MainViewModel) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Login state is read on every emission, so emissions while logged out do nothing.
-        if (viewModel._uiState.value.isLoggedIn) {
+        if (viewModel.uiState.value.isLoggedIn) {
             viewModel.refreshCoachMessages()
         }
     }

@@ -66,17 +66,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // When a user is already signed in at construction time, the state is marked signed in and
         // student data loads without any login call. The display name falls back to "Student".
         authRepo.currentUser?.let { u ->
-            _uiState.update { it.copy(isSignedIn = true, userId = u.uid, userName = u.displayName ?: "Student") }
+            _uiState.update { it.copy(isLoggedIn = true, userId = u.uid, userName = u.displayName ?: "Student") }
             loadStudentData()
         }
         // Runs whether or not anyone is signed in, so the source list, the restored selection and
         // the biometric flags are ready before the login screen needs them.
         _uiState.update {
             it.copy(
-                demoSources = healthService.getDemoSources(),
+                sources = healthService.getDemoSources(),
                 selectedSource = restoreSelectedSource(healthService.getDemoSources()),
-                isBiometricAvailable = biometricAuth.isBiometricAvailable(),
-                isBiometricEnabled = authRepo.isBiometricEnabled
+                biometricAvailable = biometricAuth.isBiometricAvailable(),
+                biometricEnabled = authRepo.isBiometricEnabled
             )
         }
         // refreshPermissions suspends, so it runs in its own coroutine. It may also start a
@@ -85,11 +85,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             refreshPermissions()
         }
         viewModelScope.launch {
-            // Collects for the lifetime of viewModelScope. Every bus event refetches coach
-            // messages and recomputes the unread badge.
-            MessageRefreshBus.events.collect {
-                refreshCoachMessages()
-            }
+            // Collects for the lifetime of viewModelScope. Every bus event while signed in
+            // refetches coach messages and recomputes the unread badge.
+            MessageRefreshBus.events.collect(LoggedInRefreshCollector(this@MainViewModel))
         }
     }
 
@@ -101,7 +99,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // State changes only when a saved source is found. Otherwise any selectedSource already in
         // state is left as it is.
         restoreSelectedSource(sources)?.let { saved ->
-            _uiState.update { it.copy(demoSources = sources, selectedSource = saved) }
+            _uiState.update { it.copy(sources = sources, selectedSource = saved) }
         }
         val s = _uiState.value
         // Order of precedence: a selected source goes straight to Dashboard even when permissions
@@ -118,18 +116,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Captured before the suspend call so it can be compared once login returns.
             val gen = sessionGeneration
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, infoMessage = null) }
+            _uiState.update { it.copy(loading = true, error = null, infoMessage = null) }
             authRepo.login(email, password).onSuccess { user ->
                 if (gen != sessionGeneration) return@onSuccess
                 _uiState.update {
                     it.copy(
-                        isSignedIn = true,
+                        isLoggedIn = true,
                         userId = user.uid,
                         userName = user.displayName ?: email.substringBefore("@"),
-                        demoSources = healthService.getDemoSources(),
-                        isLoading = false,
-                        isBiometricAvailable = biometricAuth.isBiometricAvailable(),
-                        isBiometricEnabled = authRepo.isBiometricEnabled
+                        sources = healthService.getDemoSources(),
+                        loading = false,
+                        biometricAvailable = biometricAuth.isBiometricAvailable(),
+                        biometricEnabled = authRepo.isBiometricEnabled
                     )
                 }
                 // Credentials are saved after every successful password login. loginWithBiometric
@@ -147,7 +145,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // show an error on the fresh state.
                 if (gen == sessionGeneration) {
                     _uiState.update { state ->
-                        state.copy(isLoading = false, errorMessage = it.message)
+                        state.copy(loading = false, error = it.message)
                     }
                 }
             }
@@ -156,21 +154,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendPasswordReset(email: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, infoMessage = null) }
-            // Success sets infoMessage and failure sets errorMessage. Both were cleared first, so
+            _uiState.update { it.copy(loading = true, error = null, infoMessage = null) }
+            // Success sets infoMessage and failure sets error. Both were cleared first, so
             // only the outcome of this request is shown.
             authRepo.sendPasswordReset(email).fold(
                 onSuccess = {
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             infoMessage = "Password reset email sent. Check your inbox."
                         )
                     }
                 },
                 onFailure = { e ->
                     _uiState.update {
-                        it.copy(isLoading = false, errorMessage = e.message ?: "Could not send reset email")
+                        it.copy(loading = false, error = e.message ?: "Could not send reset email")
                     }
                 }
             )
@@ -191,12 +189,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // passwordChanged is reset here so the screen never sees a success flag left over from
             // an earlier attempt.
-            _uiState.update { it.copy(isChangingPassword = true, passwordMessage = null, passwordChanged = false) }
+            _uiState.update { it.copy(passwordChanging = true, passwordMessage = null, passwordChanged = false) }
             authRepo.changePassword(currentPassword, newPassword).fold(
                 onSuccess = {
                     _uiState.update {
                         it.copy(
-                            isChangingPassword = false,
+                            passwordChanging = false,
                             passwordChanged = true,
                             passwordMessage = "Password changed. Use the new password next time you sign in."
                         )
@@ -205,7 +203,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 onFailure = { e ->
                     _uiState.update {
                         it.copy(
-                            isChangingPassword = false,
+                            passwordChanging = false,
                             passwordChanged = false,
                             passwordMessage = e.message ?: "Could not change password"
                         )
@@ -232,11 +230,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // defaults.
         _uiState.value = AppUiState(
             permissionsGranted = prev.permissionsGranted,
-            demoSources = sources,
+            sources = sources,
             selectedSource = restoreSelectedSource(healthService.getDemoSources()),
             useDemoData = prev.useDemoData,
-            isBiometricAvailable = biometricAuth.isBiometricAvailable(),
-            isBiometricEnabled = authRepo.isBiometricEnabled
+            biometricAvailable = biometricAuth.isBiometricAvailable(),
+            biometricEnabled = authRepo.isBiometricEnabled
         )
     }
 
@@ -275,14 +273,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadDashboard() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true) }
+            _uiState.update { it.copy(loading = true) }
             // Reads the state once, after setting the loading flag. Date, demo flag and source are
             // fixed for this load, even if they change while it runs.
             val s = _uiState.value
             val snapshot = runCatching {
                 healthService.readSnapshotForDate(
                     date = s.selectedDate,
-                    useDemo = s.useDemoData,
+                    useDemoData = s.useDemoData,
                     sourcePackage = s.selectedSource?.packageName
                 )
             }.getOrElse {
@@ -293,11 +291,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // loading state.
                     healthService.readSnapshotForDate(
                         date = s.selectedDate,
-                        useDemo = true
+                        useDemoData = true
                     )
                 }.getOrDefault(DailyHealthSnapshot())
             }
-            _uiState.update { it.copy(dailyHealthSnapshot = snapshot, isLoading = false) }
+            _uiState.update { it.copy(snapshot = snapshot, loading = false) }
         }
     }
 
@@ -306,7 +304,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Unlike loadDashboard, a failed read here does not fall back to demo data. The previous
         // snapshot stays and only a message is shown.
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, healthMessage = null) }
+            _uiState.update { it.copy(loading = true, healthRefreshMessage = null) }
             val granted = runCatching { healthService.hasAllPermissions() }.getOrDefault(false)
             val sdkReady = runCatching { healthService.getSdkStatus() == HealthConnectClient.SDK_AVAILABLE }.getOrDefault(false)
             val useDemo = !(sdkReady && granted)
@@ -318,15 +316,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 healthService.readSnapshotForDate(
                     date = s.selectedDate,
-                    useDemo = useDemo,
+                    useDemoData = useDemo,
                     sourcePackage = s.selectedSource?.packageName
                 )
             }.onSuccess { snapshot ->
                 _uiState.update {
                     it.copy(
-                        dailyHealthSnapshot = snapshot,
-                        isLoading = false,
-                        healthMessage = if (useDemo) {
+                        snapshot = snapshot,
+                        loading = false,
+                        healthRefreshMessage = if (useDemo) {
                             "Link your fitness app to read live data."
                         } else {
                             "Latest data from $sourceLabel."
@@ -336,8 +334,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        healthMessage = error.message ?: "Could not read the latest fitness data"
+                        loading = false,
+                        healthRefreshMessage = error.message ?: "Could not read the latest fitness data"
                     )
                 }
             }
@@ -351,11 +349,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Does nothing when no user id is in state, that is, while signed out.
         val uid = s.userId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncing = true, errorMessage = null, syncMessage = null) }
+            _uiState.update { it.copy(syncing = true, error = null, lastSyncMessage = null) }
             runCatching {
                 val readings = healthService.readMetricsForDate(
                     date = s.selectedDate,
-                    useDemo = s.useDemoData,
+                    useDemoData = s.useDemoData,
                     sourcePackage = s.selectedSource?.packageName
                 )
                 // The source tag is passed as a fixed string, whether the readings are live or
@@ -365,9 +363,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // runCatching sends it to onFailure. On success its message becomes syncMessage.
                 syncRepo.syncToCoach(payload).getOrThrow()
             }.onSuccess { msg ->
-                _uiState.update { it.copy(isSyncing = false, syncMessage = msg) }
+                _uiState.update { it.copy(syncing = false, lastSyncMessage = msg) }
             }.onFailure { e ->
-                _uiState.update { it.copy(isSyncing = false, errorMessage = e.message ?: "Sync failed") }
+                _uiState.update { it.copy(syncing = false, error = e.message ?: "Sync failed") }
             }
         }
     }
@@ -393,7 +391,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Loads the student profile; with [mergeHealthConnect], fills missing height/weight from health data and syncs it back. */
     fun refreshProfile(mergeHealthConnect: Boolean = false) {
         viewModelScope.launch {
-            _uiState.update { it.copy(errorMessage = null, isLoadingProfile = true, profileMessage = null) }
+            _uiState.update { it.copy(error = null, profileLoading = true, profileMessage = null) }
             // When the fetch fails, no merge or sync is tried and only the error is shown.
             syncRepo.fetchStudentProfile().onSuccess { profile ->
                 var merged = profile
@@ -424,16 +422,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The display name switches to the profile's full name unless that name is blank.
                 _uiState.update {
                     it.copy(
-                        studentProfile = merged,
+                        profile = merged,
                         userName = merged.fullName.ifBlank { it.userName },
-                        isLoadingProfile = false
+                        profileLoading = false
                     )
                 }
             }.onFailure { e ->
                 _uiState.update {
                     it.copy(
-                        isLoadingProfile = false,
-                        errorMessage = e.message ?: "Failed to load profile"
+                        profileLoading = false,
+                        error = e.message ?: "Failed to load profile"
                     )
                 }
             }
@@ -442,22 +440,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun saveProfile(profile: StudentProfile) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingProfile = true, profileMessage = null, errorMessage = null) }
+            _uiState.update { it.copy(profileSaving = true, profileMessage = null, error = null) }
             // BMI is computed before sending, so the coach and the screen get the same value.
             // State takes the new profile only when the sync succeeds.
             val merged = profile.withComputedBmi()
             syncRepo.syncStudentProfile(merged).onSuccess {
                 _uiState.update {
                     it.copy(
-                        isSavingProfile = false,
-                        studentProfile = merged,
+                        profileSaving = false,
+                        profile = merged,
                         userName = merged.fullName.ifBlank { it.userName },
                         profileMessage = "Profile saved. Your coach can see these details."
                     )
                 }
             }.onFailure { e ->
                 _uiState.update {
-                    it.copy(isSavingProfile = false, errorMessage = e.message ?: "Could not save profile")
+                    it.copy(profileSaving = false, error = e.message ?: "Could not save profile")
                 }
             }
         }
@@ -509,7 +507,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun registerPushToken() {
         // The result is not checked. Failure is silent.
-        viewModelScope.launch { syncRepo.registerPushToken() }
+        viewModelScope.launch { registerPushTokenOnce() }
     }
 
     fun refreshDietPlans() {
@@ -523,14 +521,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun refreshChallenges() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingChallenges = true, challengeMessage = null, errorMessage = null) }
+            _uiState.update { it.copy(challengesLoading = true, challengeMessage = null, error = null) }
             syncRepo.fetchChallenges()
                 .onSuccess { list ->
-                    _uiState.update { it.copy(isLoadingChallenges = false, challenges = list) }
+                    _uiState.update { it.copy(challengesLoading = false, challenges = list) }
                 }
                 .onFailure { e ->
                     _uiState.update {
-                        it.copy(isLoadingChallenges = false, errorMessage = e.message ?: "Failed to load challenges")
+                        it.copy(challengesLoading = false, error = e.message ?: "Failed to load challenges")
                     }
                 }
         }
@@ -538,8 +536,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun joinChallenge(challengeId: String) {
         viewModelScope.launch {
-            // challengeId marks which challenge has a request pending. Every path below clears it.
-            _uiState.update { it.copy(challengeId = challengeId, errorMessage = null, challengeMessage = null) }
+            // challengeActionId marks which challenge has a request pending. Every path below clears it.
+            _uiState.update { it.copy(challengeActionId = challengeId, error = null, challengeMessage = null) }
             syncRepo.joinChallenge(challengeId)
                 .onSuccess {
                     // The list is refetched so the joined state appears. If that refetch fails, no
@@ -547,30 +545,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     syncRepo.fetchChallenges().onSuccess { list ->
                         _uiState.update {
                             it.copy(
-                                challengeId = null,
+                                challengeActionId = null,
                                 challenges = list,
                                 challengeMessage = "Joined! Sync health data, then update your score."
                             )
                         }
                     }.onFailure {
-                        _uiState.update { it.copy(challengeId = null) }
+                        _uiState.update { it.copy(challengeActionId = null) }
                     }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(challengeId = null, errorMessage = e.message ?: "Could not join challenge") }
+                    _uiState.update { it.copy(challengeActionId = null, error = e.message ?: "Could not join challenge") }
                 }
         }
     }
 
     fun updateChallengeScore(challengeId: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(challengeId = challengeId, errorMessage = null, challengeMessage = null) }
+            _uiState.update { it.copy(challengeActionId = challengeId, error = null, challengeMessage = null) }
             syncRepo.updateMyChallengeScore(challengeId)
                 .onSuccess { score ->
                     syncRepo.fetchChallenges().onSuccess { list ->
                         _uiState.update {
                             it.copy(
-                                challengeId = null,
+                                challengeActionId = null,
                                 challenges = list,
                                 challengeMessage = "Score updated: ${score.toInt()}"
                             )
@@ -578,11 +576,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }.onFailure {
                         // The score still reaches the user when the refetch fails. toInt drops the
                         // fraction, so 87.6 shows as 87.
-                        _uiState.update { it.copy(challengeId = null, challengeMessage = "Score saved: ${score.toInt()}") }
+                        _uiState.update { it.copy(challengeActionId = null, challengeMessage = "Score saved: ${score.toInt()}") }
                     }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(challengeId = null, errorMessage = e.message ?: "Could not update score") }
+                    _uiState.update { it.copy(challengeActionId = null, error = e.message ?: "Could not update score") }
                 }
         }
     }
@@ -590,7 +588,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshCoachMessages() {
         viewModelScope.launch {
             syncRepo.fetchCoachMessages().onSuccess { msgs ->
-                _uiState.update { it.copy(coachMessages = msgs, unreadCount = msgs.count { m -> !m.isRead }) }
+                _uiState.update { it.copy(coachMessages = msgs, unreadCoachMessages = msgs.count { m -> !m.isRead }) }
             }
         }
     }
@@ -601,7 +599,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // A failed fetch gives an empty list, which clears the shown messages and the badge.
             val msgs = syncRepo.fetchCoachMessages().getOrDefault(emptyList())
             _uiState.update {
-                it.copy(coachMessages = msgs, unreadCount = msgs.count { m -> !m.isRead })
+                it.copy(coachMessages = msgs, unreadCoachMessages = msgs.count { m -> !m.isRead })
             }
             // Navigation happens after the fresh list is in state but before anything is marked
             // read, so the inbox opens with the current unread flags.
@@ -615,7 +613,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { state ->
                 state.copy(
                     coachMessages = state.coachMessages.map { it.copy(isRead = true) },
-                    unreadCount = 0
+                    unreadCoachMessages = 0
                 )
             }
             syncRepo.markMessagesAsRead(unreadIds)
@@ -630,7 +628,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update {
                 it.copy(
                     coachMessages = it.coachMessages.map { msg -> msg.copy(isRead = true) },
-                    unreadCount = 0
+                    unreadCoachMessages = 0
                 )
             }
             syncRepo.markMessagesAsRead(unreadIds)
@@ -641,7 +639,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The setting is persisted first. loginWithBiometric reads it from the repository, not
         // from state.
         authRepo.isBiometricEnabled = enabled
-        _uiState.update { it.copy(isBiometricEnabled = enabled) }
+        _uiState.update { it.copy(biometricEnabled = enabled) }
     }
 
     fun loginWithBiometric(activity: FragmentActivity, onSuccess: (String) -> Unit) {
@@ -658,11 +656,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // routing all apply the same way.
                     login(creds.first, creds.second, onSuccess)
                 } else {
-                    _uiState.update { it.copy(errorMessage = "No saved credentials found") }
+                    _uiState.update { it.copy(error = "No saved credentials found") }
                 }
             },
-            onError = { _, msg -> _uiState.update { it.copy(errorMessage = "Biometric error: $msg") } },
-            onFailed = { _uiState.update { it.copy(errorMessage = "Biometric authentication failed") } }
+            onError = { _, msg -> _uiState.update { it.copy(error = "Biometric error: $msg") } },
+            onFailed = { _uiState.update { it.copy(error = "Biometric authentication failed") } }
         )
     }
 
@@ -672,8 +670,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Clears only errorMessage. Info, sync, password and profile messages have their own clearing
+     * Clears only error. Info, sync, password and profile messages have their own clearing
      * paths.
      */
-    fun clearError() = _uiState.update { it.copy(errorMessage = null) }
+    fun clearError() = _uiState.update { it.copy(error = null) }
 }
