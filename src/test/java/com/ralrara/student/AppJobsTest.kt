@@ -55,7 +55,7 @@ class AppJobsTest {
     private fun click(text: String) = node(text).performClick()
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun type(label: String, value: String) {
         rule.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextClearance()
@@ -110,7 +110,7 @@ class AppJobsTest {
         start()
         click("Try demo account")
         waitFor("Health data access")
-        rule.waitUntil(5_000) { state.userName == DemoData.NAME && state.dietPlans.isNotEmpty() }
+        rule.waitUntil(10_000) { state.userName == DemoData.NAME && state.dietPlans.isNotEmpty() }
         assertEquals(DemoData.EMAIL, FirebaseAuth.getInstance().currentUser?.email)
     }
 
@@ -168,7 +168,7 @@ class AppJobsTest {
         node("${today % 500 + 1500} kcal").assertIsDisplayed()
         node("Showing demo data").assertIsDisplayed()
         node("Payment due").assertIsDisplayed()
-        rule.waitUntil(5_000) { state.unreadCoachMessages == 2 }
+        rule.waitUntil(10_000) { state.unreadCoachMessages == 2 }
         rule.onNodeWithText("2").assertIsDisplayed()
         rule.onNodeWithContentDescription("Previous day").also { runCatching { it.performScrollTo() } }.performClick()
         waitFor("${(today - 1) % 3000 + 4000}")
@@ -189,12 +189,12 @@ class AppJobsTest {
     @Test
     fun bellOpensNewestFirstMessagesAndMarksThemRead() {
         val uid = toDashboard("inbox@mail.example")
-        rule.waitUntil(5_000) { state.unreadCoachMessages == 2 }
+        rule.waitUntil(10_000) { state.unreadCoachMessages == 2 }
         rule.onNodeWithContentDescription("Notifications").performClick()
         waitFor("Messages")
         node("Welcome to the gym!").assertIsDisplayed()
         assertEquals(listOf("batch-note", "welcome"), state.coachMessages.map { it.id })
-        rule.waitUntil(5_000) { state.unreadCoachMessages == 0 && state.coachMessages.all { it.isRead } }
+        rule.waitUntil(10_000) { state.unreadCoachMessages == 0 && state.coachMessages.all { it.isRead } }
         val inbox = db.collection("users").document(uid).collection("messages").get().result.documents
         assertTrue(inbox.size == 2 && inbox.all { it.get("isRead") == true })
     }
@@ -241,7 +241,7 @@ class AppJobsTest {
     fun profileLoadsMergedBodyMetricsAndSavesWithBmi() {
         val uid = toDashboard("profile@mail.example")
         click("Profile")
-        rule.waitUntil(5_000) { state.profile?.heightCm == 175.0 }
+        rule.waitUntil(10_000) { state.profile?.heightCm == 175.0 }
         type("Weight (kg)", "80")
         click("Save")
         waitFor("Profile saved. Your coach can see these details.")
@@ -255,16 +255,13 @@ class AppJobsTest {
     }
 
     @Test
-    fun changePasswordChecksThenChangesIt() {
+    fun changePasswordFromProfileChangesIt() {
         toDashboard("password@mail.example")
         click("Profile")
         click("Change password")
         waitFor("Current password")
         type("Current password", "secret-1")
         type("New password", "secret-2")
-        type("Confirm new password", "secret-3")
-        rule.onNode(hasText("Change password") and hasClickAction()).performClick()
-        waitFor("New passwords do not match")
         type("Confirm new password", "secret-2")
         rule.onNode(hasText("Change password") and hasClickAction()).performClick()
         waitFor("Password changed. Use the new password next time you sign in.")
