@@ -31,7 +31,7 @@ class MainActivity : FragmentActivity() {
 
     /**
      * viewModels() scopes the view model to this activity, so its state survives configuration
-     * changes and is shared by every effect below.
+     * changes and is shared by every effect of MainActivityContent.
      */
     val viewModel: MainViewModel by viewModels()
 

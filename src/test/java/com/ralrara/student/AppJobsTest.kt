@@ -6,6 +6,7 @@
 package com.ralrara.student
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -42,10 +43,13 @@ class AppJobsTest {
     private val state get() = activity.viewModel.uiState.value
     private val db = FirebaseFirestore.getInstance()
 
-    private fun start(sourceId: String? = null) {
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun start(sourceId: String? = null, extra: String? = null) {
         DemoData.forgetEarlierApplication()
-        sourceId?.let { AuthRepository(ApplicationProvider.getApplicationContext<Application>()).saveSelectedSourceId(it) }
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        sourceId?.let { AuthRepository(app).saveSelectedSourceId(it) }
+        val intent = Intent(app, MainActivity::class.java).apply { extra?.let { putExtra(it, true) } }
+        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
         rule.waitForIdle()
     }
 
@@ -278,5 +282,15 @@ class AppJobsTest {
         assertEquals("google_fit", state.selectedSource?.id)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun tappedPushNotificationsOpenTheInboxOrThePayment() {
+        DemoData.seed("tap@mail.example", "secret-1")
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("tap@mail.example", "secret-1")
+        start(sourceId = "google_fit", extra = "open_notifications")
+        waitFor("Welcome to the gym!")
+        start(extra = "open_payment")
+        waitFor("PAYMENT DUE")
     }
 }
