@@ -4,7 +4,6 @@ package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth.Companion.fail
-import java.util.Base64
 
 class FirebaseUser internal constructor(private val auth: FirebaseAuth, private val account: Account) {
     val uid: String get() = account.uid
@@ -13,8 +12,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
 
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = auth.complete {
         if (auth.currentUser?.uid != uid) fail("No user is signed in.")
-        val claims = "{\"uid\":\"$uid\",\"email\":\"${account.email}\",\"iat\":${System.currentTimeMillis()}}"
-        GetTokenResult(Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray()))
+        GetTokenResult()
     }
 
     fun updateProfile(request: UserProfileChangeRequest): Task<Void?> = auth.complete {
@@ -49,7 +47,8 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, private 
     }
 }
 
-class GetTokenResult internal constructor(val token: String?)
+/** The app only waits for the token, so the result carries none. */
+class GetTokenResult internal constructor()
 
 class AuthCredential internal constructor(internal val email: String, internal val password: String)
 

@@ -22,14 +22,14 @@ class DocumentReference internal constructor(
     fun set(data: Map<String, Any?>, options: SetOptions = SetOptions.OVERWRITE): Task<Void?> =
         firestore.commit(listOf(Write(this, data, options.merge)))
 
-    /** Changes one field (a dotted path reaches into maps); fails when the document does not exist. */
+    /** Changes one top-level field; fails when the document does not exist. */
     fun update(field: String, value: Any?): Task<Void?> = firestore.update(this, field, value)
 }
 
 class DocumentSnapshot internal constructor(val id: String, val data: Map<String, Any?>?) {
     fun exists(): Boolean = data != null
 
-    /** The field's value (a dotted path reaches into maps), or null when it is missing. */
+    /** The top-level field's value, or null when it is missing. */
     operator fun get(field: String): Any? = data?.let { lookup(it, field) }?.takeUnless { it === MISSING }
 
     fun getString(field: String): String? = get(field) as? String
@@ -44,12 +44,5 @@ class DocumentSnapshot internal constructor(val id: String, val data: Map<String
 /** Marks a field that is not there, as opposed to one stored as null. */
 internal val MISSING = Any()
 
-internal fun lookup(data: Map<String, Any?>, field: String): Any? {
-    var current: Any? = data
-    for (name in field.split('.')) {
-        val map = current as? Map<*, *> ?: return MISSING
-        if (!map.containsKey(name)) return MISSING
-        current = map[name]
-    }
-    return current
-}
+internal fun lookup(data: Map<String, Any?>, field: String): Any? =
+    if (data.containsKey(field)) data[field] else MISSING

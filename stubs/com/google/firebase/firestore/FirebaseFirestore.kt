@@ -7,7 +7,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
 import java.security.SecureRandom
-import java.util.Date
 import java.util.TreeMap
 
 class FirebaseFirestore private constructor() {
@@ -56,7 +55,7 @@ class FirebaseFirestore private constructor() {
     internal fun update(doc: DocumentReference, field: String, value: Any?): Task<Void?> = complete {
         val old = read(doc.parentPath, doc.id)
             ?: throw FirebaseException("NOT_FOUND: No document to update: ${doc.path}")
-        val new = withField(old, field.split('.'), encode(value, Timestamp.now()))
+        val new = LinkedHashMap(old).apply { put(field, encode(value, Timestamp.now())) }
         collections.getValue(doc.parentPath)[doc.id] = new
         null
     }
@@ -111,19 +110,14 @@ class SetOptions private constructor(internal val merge: Boolean) {
 }
 
 /**
- * Converts a value to what Firestore stores: whole numbers become Long, Float becomes Double,
- * Date becomes Timestamp and serverTimestamp() becomes [now] (a query passes null: not allowed there).
+ * Converts a value to what Firestore stores: Int becomes Long and serverTimestamp() becomes [now]
+ * (a query passes null: not allowed there).
  */
 internal fun encode(value: Any?, now: Timestamp?): Any? = when (value) {
-    null, is String, is Boolean, is Long, is Double, is Timestamp, is DocumentReference -> value
+    null, is String, is Boolean, is Long, is Double, is Timestamp -> value
     is Int -> value.toLong()
-    is Short -> value.toLong()
-    is Byte -> value.toLong()
-    is Float -> value.toDouble()
-    is Date -> Timestamp(value)
     is FieldValue -> now ?: throw IllegalArgumentException("FieldValue.serverTimestamp() can only be written.")
     is List<*> -> value.map { encode(it, now) }
-    is Array<*> -> value.map { encode(it, now) }
     is Map<*, *> -> encodeMap(value, now)
     else -> throw IllegalArgumentException("Invalid data. Unsupported type: ${value.javaClass.name}")
 }
@@ -146,15 +140,6 @@ private fun merge(old: Map<String, Any?>, new: Map<String, Any?>): Map<String, A
             value
         }
     }
-    return result
-}
-
-/** A copy of [data] with the (dotted) field [path] set to [value]. */
-private fun withField(data: Map<String, Any?>, path: List<String>, value: Any?): Map<String, Any?> {
-    val result = LinkedHashMap(data)
-    @Suppress("UNCHECKED_CAST")
-    val inner = data[path[0]] as? Map<String, Any?> ?: emptyMap()
-    result[path[0]] = if (path.size == 1) value else withField(inner, path.drop(1), value)
     return result
 }
 

@@ -63,8 +63,6 @@ open class Query internal constructor(
 }
 
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) : Query(firestore, path) {
-    val id: String get() = path.substringAfterLast('/')
-
     /** A new document with a generated 20-character id. */
     fun document(): DocumentReference = document(autoId())
 
@@ -83,7 +81,7 @@ private fun sameValue(stored: Any?, wanted: Any?): Boolean = when {
     else -> stored == wanted
 }
 
-/** Firestore's order: null, booleans, numbers, timestamps, strings, references, lists, maps. */
+/** Firestore's order: null, booleans, numbers, timestamps, strings, lists, maps. */
 private fun compareFirestoreValues(a: Any?, b: Any?): Int {
     val rankA = typeRank(a)
     val rankB = typeRank(b)
@@ -104,7 +102,6 @@ private fun typeRank(value: Any?): Int = when (value) {
     is Number -> 2
     is Timestamp -> 3
     is String -> 4
-    is DocumentReference -> 5
-    is List<*> -> 6
-    else -> 7
+    is List<*> -> 5
+    else -> 6
 }

@@ -31,9 +31,9 @@ class ChooseSourceContent(
         }
         val onFinish = {
             navController.navigate(Screen.Dashboard.route) {
-                // Pops the login entry and everything above it, so Back from the dashboard cannot
-                // return to login or this picker.
-                popUpTo(Screen.Login.route) { inclusive = true }
+                // Pops this picker and everything above it; login is already gone from the back
+                // stack, so Back from the dashboard leaves the app.
+                popUpTo(Screen.ChooseSource.route) { inclusive = true }
             }
         }
         ChooseSourceScreen(availableSources, selectedSource, onSelectSource, onFinish)

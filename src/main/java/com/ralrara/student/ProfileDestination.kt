@@ -42,6 +42,9 @@ internal class ProfileDestination(
                     activity.requestHealthPermissions()
                 }
             },
+            biometricAvailable = state.value.biometricAvailable,
+            biometricEnabled = state.value.biometricEnabled,
+            onBiometricEnabledChange = activity.viewModel::setBiometricEnabled,
         )
     }
 }

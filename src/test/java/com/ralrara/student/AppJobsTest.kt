@@ -7,11 +7,15 @@ package com.ralrara.student
 
 import android.app.Application
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricViewModel
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +23,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -33,6 +39,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +79,13 @@ class AppJobsTest {
         type("Password", password)
         click("Log in")
         rule.waitForIdle()
+    }
+
+    /** The callback that the open biometric prompt reports to; the test plays the user through it. */
+    private fun biometricCallback(activity: FragmentActivity): BiometricPrompt.AuthenticationCallback {
+        val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
+        return BiometricViewModel::class.java.getDeclaredMethod("getClientCallback")
+            .apply { isAccessible = true }.invoke(model) as BiometricPrompt.AuthenticationCallback
     }
 
     /** Seeds an account of this test's own and logs in with it to the dashboard. */
@@ -158,8 +173,9 @@ class AppJobsTest {
         click("Samsung Health")
         click("Continue to dashboard")
         waitFor("Hi, ${DemoData.NAME}")
-        click("Log out")
-        login("source@mail.example")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+        start()
         waitFor("Hi, ${DemoData.NAME}")
         assertEquals("samsung_health", state.selectedSource?.id)
     }
@@ -256,6 +272,30 @@ class AppJobsTest {
         click("Connect Health Connect")
         rule.waitForIdle()
         assertEquals("Health Connect is not supported on this device", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun biometricSwitchInProfileOffersBiometricLoginWithTheSavedPassword() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        toDashboard("bio@mail.example")
+        click("Log out")
+        assertEquals(0, rule.onAllNodes(hasText("Log in with biometrics")).fetchSemanticsNodes().size)
+        login("bio@mail.example")
+        click("Profile")
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Back").performClick()
+        click("Log out")
+        click("Log in with biometrics")
+        rule.waitForIdle()
+        biometricCallback(activity).onAuthenticationFailed()
+        waitFor("Biometric authentication failed")
+        val result = BiometricPrompt.AuthenticationResult::class.java
+            .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
+            .apply { isAccessible = true }
+            .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+        biometricCallback(activity).onAuthenticationSucceeded(result)
+        waitFor("Hi, ${DemoData.NAME}")
+        assertTrue(state.isLoggedIn)
     }
 
     @Test

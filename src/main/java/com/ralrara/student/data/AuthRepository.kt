@@ -37,7 +37,8 @@ class AuthRepository(application: Application) {
         // Firebase requires a recent sign-in before a password change.
         user.reauthenticate(EmailAuthProvider.getCredential(email, currentPassword)).await()
         user.updatePassword(newPassword).await()
-        Unit
+        // Biometric login signs in with the saved credentials, so they take the new password.
+        saveCredentials(email, newPassword)
     }
 
     /** Signs out only. The saved source pick and the biometric setting stay. */

@@ -24,6 +24,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -70,7 +71,10 @@ fun PaymentScreen(
                     else -> "PAYMENT DUE"
                 }
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    PaymentCardContent(payment, statusLabel)
+                    // The card's own column keeps to the start, so this one centres the content.
+                    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                        PaymentCardContent(payment, statusLabel)
+                    }
                 }
             }
         }

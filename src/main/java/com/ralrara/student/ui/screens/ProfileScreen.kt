@@ -1,14 +1,16 @@
 /*
  * Lets the student view and edit their profile under a top bar with a back arrow: personal and
  * health details in text fields, the BMI worked out from the typed height and weight, a save
- * button, and buttons to change the password and to open or connect Health Connect. The field
- * values are held here, remembered per profile, so a newly loaded profile refills every field;
- * loading, saving, messages and all actions belong to the caller.
+ * button, buttons to change the password and to open or connect Health Connect, and, on a device
+ * with a biometric, a switch for biometric login. The field values are held here, remembered per
+ * profile, so a newly loaded profile refills every field; loading, saving, messages and all
+ * actions belong to the caller.
  */
 package com.ralrara.student.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -27,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -58,6 +61,9 @@ fun ProfileScreen(
     onChangePassword: () -> Unit,
     healthConnectGranted: Boolean,
     onHealthConnectSettings: () -> Unit,
+    biometricAvailable: Boolean,
+    biometricEnabled: Boolean,
+    onBiometricEnabledChange: (Boolean) -> Unit,
 ) {
     var fullName by remember(profile) { mutableStateOf(profile?.fullName.orEmpty()) }
     var mobile by remember(profile) { mutableStateOf(profile?.mobile.orEmpty()) }
@@ -153,6 +159,13 @@ fun ProfileScreen(
             }
             OutlinedButton(onClick = onHealthConnectSettings, modifier = Modifier.fillMaxWidth()) {
                 Text(if (healthConnectGranted) "Health Connect settings" else "Connect Health Connect")
+            }
+            // Offered only on a device that can take a biometric; the login screen then shows its button.
+            if (biometricAvailable) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Log in with biometrics", modifier = Modifier.weight(1f))
+                    Switch(checked = biometricEnabled, onCheckedChange = onBiometricEnabledChange)
+                }
             }
         }
     }

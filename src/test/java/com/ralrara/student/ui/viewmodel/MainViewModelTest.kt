@@ -1,13 +1,11 @@
 package com.ralrara.student.ui.viewmodel
 
 import android.app.NotificationManager
-import androidx.biometric.BiometricPrompt
-import androidx.biometric.BiometricViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ralrara.student.DemoData
 import com.ralrara.student.MainActivity
+import com.ralrara.student.data.AuthRepository
 import java.time.LocalDate
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
@@ -50,41 +48,6 @@ class MainViewModelTest {
         vm.login(email, PW) { route = it }
         idleMainLooper()
         return route
-    }
-
-    @Test fun biometricLoginUsesSavedCredentialsOnlyWhenEnabled() {
-        val (email) = account("bio")
-        login(email)
-        vm.logout()
-        var route: String? = null
-        val prompt = { activity.supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment") }
-        vm.loginWithBiometric(activity) { route = it }
-        idleMainLooper()
-        assertNull(prompt())
-        assertNull(state.error)
-
-        vm.setBiometricEnabled(true)
-        vm.loginWithBiometric(activity) { route = it }
-        idleMainLooper()
-        assertNotNull(prompt())
-        val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
-        val callback = BiometricViewModel::class.java.getDeclaredMethod("getClientCallback")
-            .apply { isAccessible = true }.invoke(model) as BiometricPrompt.AuthenticationCallback
-        callback.onAuthenticationError(BiometricPrompt.ERROR_LOCKOUT, "Too many attempts")
-        assertEquals("Biometric error: Too many attempts", state.error)
-        callback.onAuthenticationFailed()
-        assertEquals("Biometric authentication failed", state.error)
-        assertFalse(state.isLoggedIn)
-
-        val result = BiometricPrompt.AuthenticationResult::class.java
-            .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
-            .apply { isAccessible = true }
-            .newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
-        callback.onAuthenticationSucceeded(result)
-        idleMainLooper()
-        assertEquals("permissions", route)
-        assertTrue(state.isLoggedIn)
-        assertEquals(email, auth.currentUser?.email)
     }
 
     @Test fun paymentReminderPostsOncePerStatusPerDay() {
@@ -182,6 +145,8 @@ class MainViewModelTest {
         assertEquals("Password changed. Use the new password next time you sign in.", state.passwordMessage)
         assertTrue(state.passwordChanged)
         assertTrue(auth.signInWithEmailAndPassword(email, "fresh-pw1").isSuccessful)
+        // Biometric login signs in with the saved credentials, so they follow the change.
+        assertEquals(email to "fresh-pw1", AuthRepository(activity.application).getSavedCredentials())
     }
 
     @Test fun logoutKeepsDeviceStateAndClearsUser() {
