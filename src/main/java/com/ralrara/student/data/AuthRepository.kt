@@ -28,7 +28,6 @@ class AuthRepository(application: Application) {
 
     suspend fun sendPasswordReset(email: String): Result<Unit> = runCatching {
         auth.sendPasswordResetEmail(email.trim()).await()
-        Unit
     }
 
     suspend fun changePassword(currentPassword: String, newPassword: String): Result<Unit> = runCatching {
