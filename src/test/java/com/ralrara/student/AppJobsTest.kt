@@ -204,6 +204,8 @@ class AppJobsTest {
         waitFor("Received 4 metrics from user-initiated sync")
         val metrics = db.collection("healthMetrics").whereEqualTo("userId", uid).get().result.documents
         assertEquals(setOf("steps", "calories_burned", "heart_rate", "sleep"), metrics.map { it.getString("type") }.toSet())
+        // Not linked, so the readings are demo values and must not reach the coach as live data.
+        assertEquals(setOf("demo"), metrics.map { it.getString("source") }.toSet())
     }
 
     @Test

@@ -185,9 +185,10 @@ class SyncRepository(
         // Force refresh the auth token before syncing.
         user.getIdToken(true).await()
 
-        // Any source other than "healthkit" is stored as "health_connect"
+        // Any source other than "healthkit" or "demo" is stored as "health_connect"
         val sourceString = when (payload.source) {
             "healthkit" -> "healthkit"
+            "demo" -> "demo"
             else -> "health_connect"
         }
 

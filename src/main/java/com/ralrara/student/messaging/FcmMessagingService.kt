@@ -49,9 +49,10 @@ class FcmMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.d(TAG, "FCM token refreshed")
         // `onNewToken` is not a suspending function, so the suspending save runs in a newly
-        // created IO-dispatched scope.
+        // created IO-dispatched scope. A rejected write is caught there, as that scope has no
+        // handler and would otherwise crash the process.
         CoroutineScope(Dispatchers.IO).launch {
-            PushTokenRepository.saveToken(token)
+            runCatching { PushTokenRepository.saveToken(token) }
         }
     }
 

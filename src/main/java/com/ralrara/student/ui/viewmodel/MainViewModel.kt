@@ -51,6 +51,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     @Volatile
     private var sessionGeneration = 0
+    private var dashboardLoad = 0
 
     /**
      * Returns the saved source only while its id is still in the given list. For example, a saved
@@ -272,6 +273,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadDashboard() {
+        // Only the newest load may write its result, so a slower earlier one is dropped.
+        val load = ++dashboardLoad
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
             // Reads the state once, after setting the loading flag. Date, demo flag and source are
@@ -295,7 +298,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }.getOrDefault(DailyHealthSnapshot())
             }
-            _uiState.update { it.copy(snapshot = snapshot, loading = false) }
+            if (load == dashboardLoad) _uiState.update { it.copy(snapshot = snapshot, loading = false) }
         }
     }
 
@@ -356,9 +359,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     useDemoData = s.useDemoData,
                     sourcePackage = s.selectedSource?.packageName
                 )
-                // The source tag is passed as a fixed string, whether the readings are live or
-                // demo.
-                val payload = syncRepo.buildSyncPayload(uid, "health_connect", readings)
+                // Demo readings are tagged "demo", so the coach can tell them from live data.
+                val payload = syncRepo.buildSyncPayload(uid, if (s.useDemoData) "demo" else "health_connect", readings)
                 // getOrThrow turns a failed Result into an exception, so the surrounding
                 // runCatching sends it to onFailure. On success its message becomes syncMessage.
                 syncRepo.syncToCoach(payload).getOrThrow()
@@ -596,8 +598,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Opens the notifications screen, marks all inbox messages read, and clears the bell badge. */
     fun openNotificationsInbox(navigate: () -> Unit) {
         viewModelScope.launch {
-            // A failed fetch gives an empty list, which clears the shown messages and the badge.
-            val msgs = syncRepo.fetchCoachMessages().getOrDefault(emptyList())
+            // A failed fetch keeps the shown messages and the badge, and reports the error.
+            val msgs = syncRepo.fetchCoachMessages().getOrElse { e ->
+                _uiState.update { it.copy(error = e.message ?: "Could not load messages") }
+                _uiState.value.coachMessages
+            }
             _uiState.update {
                 it.copy(coachMessages = msgs, unreadCoachMessages = msgs.count { m -> !m.isRead })
             }
