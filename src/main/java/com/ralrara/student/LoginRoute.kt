@@ -10,7 +10,6 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralrara.student.ui.navigation.Screen
@@ -45,9 +44,7 @@ class LoginRoute(
         }
         val onBiometricLogin = remember(activity, navController) {
             {
-                // loginWithBiometric takes a FragmentActivity, and this cast throws at runtime if
-                // MainActivity is not one.
-                activity.viewModel.loginWithBiometric(activity as FragmentActivity) { route ->
+                activity.viewModel.loginWithBiometric(activity) { route ->
                     navController.navigate(route) {
                         popUpTo(Screen.Login.route) { inclusive = true }
                     }

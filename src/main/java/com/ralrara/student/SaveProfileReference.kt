@@ -7,12 +7,8 @@ package com.ralrara.student
 import com.ralrara.student.domain.StudentProfile
 import com.ralrara.student.ui.viewmodel.MainViewModel
 
-internal class SaveProfileReference(private val receiver: Any) : (StudentProfile) -> Unit {
-    /**
-     * The receiver is typed Any, so a receiver that is not a MainViewModel fails here with
-     * ClassCastException.
-     */
+internal class SaveProfileReference(private val receiver: MainViewModel) : (StudentProfile) -> Unit {
     override fun invoke(profile: StudentProfile) {
-        (this.receiver as MainViewModel).saveProfile(profile = profile)
+        receiver.saveProfile(profile = profile)
     }
 }

@@ -6,10 +6,10 @@ package com.ralrara.student.data
 
 import com.ralrara.student.domain.Challenge
 
-internal class ChallengeActiveStatusComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+internal class ChallengeActiveStatusComparator : Comparator<Challenge> {
+    override fun compare(a: Challenge, b: Challenge): Int =
         compareValues(
-            (a as Challenge).status != "active",
-            (b as Challenge).status != "active"
+            a.status != "active",
+            b.status != "active"
         )
 }

@@ -6,14 +6,14 @@ package com.ralrara.student.data
 
 import com.ralrara.student.domain.ChallengeParticipant
 
-internal class ChallengeParticipantDisplayNameComparator<T>(private val previousComparator: Comparator<T>) :
-    Comparator<T> {
+internal class ChallengeParticipantDisplayNameComparator(private val previousComparator: Comparator<ChallengeParticipant>) :
+    Comparator<ChallengeParticipant> {
     /**
      * Only a zero from previousComparator reaches the name comparison.
      */
-    override fun compare(a: T, b: T): Int =
+    override fun compare(a: ChallengeParticipant, b: ChallengeParticipant): Int =
         previousComparator.compare(a, b).takeIf { it != 0 } ?: compareValues(
-            (a as ChallengeParticipant).displayName,
-            (b as ChallengeParticipant).displayName
+            a.displayName,
+            b.displayName
         )
 }

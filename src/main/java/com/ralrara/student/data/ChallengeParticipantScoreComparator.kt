@@ -5,10 +5,10 @@ package com.ralrara.student.data
 
 import com.ralrara.student.domain.ChallengeParticipant
 
-internal class ChallengeParticipantScoreComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+internal class ChallengeParticipantScoreComparator : Comparator<ChallengeParticipant> {
+    override fun compare(a: ChallengeParticipant, b: ChallengeParticipant): Int =
         compareValues(
-            (b as ChallengeParticipant).score,
-            (a as ChallengeParticipant).score
+            b.score,
+            a.score
         )
 }

@@ -5,15 +5,15 @@ package com.ralrara.student.data
 
 import com.ralrara.student.domain.Challenge
 
-internal class ChallengeStartDateDescendingComparator<T>(private val previousComparator: Comparator<T>) :
-    Comparator<T> {
+internal class ChallengeStartDateDescendingComparator(private val previousComparator: Comparator<Challenge>) :
+    Comparator<Challenge> {
     /**
      * Dates compare as strings, so the order is chronological only for zero-padded formats such as
      * ISO dates.
      */
-    override fun compare(a: T, b: T): Int =
+    override fun compare(a: Challenge, b: Challenge): Int =
         previousComparator.compare(a, b).takeIf { it != 0 } ?: compareValues(
-            (b as Challenge).startDate,
-            (a as Challenge).startDate
+            b.startDate,
+            a.startDate
         )
 }

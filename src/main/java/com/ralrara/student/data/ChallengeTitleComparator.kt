@@ -6,10 +6,10 @@ package com.ralrara.student.data
 
 import com.ralrara.student.domain.Challenge
 
-internal class ChallengeTitleComparator<T>(private val previousComparator: Comparator<T>) : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+internal class ChallengeTitleComparator(private val previousComparator: Comparator<Challenge>) : Comparator<Challenge> {
+    override fun compare(a: Challenge, b: Challenge): Int =
         previousComparator.compare(a, b).takeIf { it != 0 } ?: compareValues(
-            (a as Challenge).title,
-            (b as Challenge).title
+            a.title,
+            b.title
         )
 }

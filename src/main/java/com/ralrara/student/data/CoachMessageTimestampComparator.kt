@@ -5,7 +5,7 @@ package com.ralrara.student.data
 
 import com.ralrara.student.domain.CoachMessage
 
-internal class CoachMessageTimestampComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as CoachMessage).timestamp, (a as CoachMessage).timestamp)
+internal class CoachMessageTimestampComparator : Comparator<CoachMessage> {
+    override fun compare(a: CoachMessage, b: CoachMessage): Int =
+        compareValues(b.timestamp, a.timestamp)
 }
