@@ -7,5 +7,5 @@ import com.ralrara.student.domain.DataSource
 import com.ralrara.student.ui.viewmodel.MainViewModel
 
 private class SelectSourceReference(private val receiver: MainViewModel) : (DataSource) -> Unit {
-    override fun invoke(p1: DataSource) = receiver.selectSource(p1)
+    override fun invoke(source: DataSource) = receiver.selectSource(source)
 }

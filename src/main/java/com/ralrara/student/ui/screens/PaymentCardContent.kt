@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -66,24 +67,24 @@ fun ColumnScope.PaymentCardContent(paymentInfo: PaymentInfo, statusLabel: String
         Text(
             text = "Pay to",
             color = Color.White.copy(alpha = 0.85f),
-            style = androidx.compose.material3.MaterialTheme.typography.labelMedium
+            style = MaterialTheme.typography.labelMedium
         )
         Text(
             text = paymentInfo.merchantName,
             color = Color.White,
             fontWeight = FontWeight.SemiBold,
-            style = androidx.compose.material3.MaterialTheme.typography.titleMedium
+            style = MaterialTheme.typography.titleMedium
         )
         Spacer(Modifier.height(8.dp))
         Text(
             text = "UPI ID",
             color = MaterialTheme.colorScheme.primary,
             fontWeight = FontWeight.Bold,
-            style = androidx.compose.material3.MaterialTheme.typography.labelMedium
+            style = MaterialTheme.typography.labelMedium
         )
         
         // Wrapping the UPI ID lets the user select and copy it.
-        androidx.compose.foundation.text.selection.SelectionContainer {
+        SelectionContainer {
             PaymentUpiId(paymentInfo)
         }
         

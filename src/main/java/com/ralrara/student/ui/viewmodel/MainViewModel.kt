@@ -11,6 +11,7 @@
 package com.ralrara.student.ui.viewmodel
 
 import android.app.Application
+import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import androidx.health.connect.client.HealthConnectClient
 import androidx.lifecycle.AndroidViewModel
@@ -362,7 +363,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Demo readings are tagged "demo", so the coach can tell them from live data.
                 val payload = syncRepo.buildSyncPayload(uid, if (s.useDemoData) "demo" else "health_connect", readings)
                 // getOrThrow turns a failed Result into an exception, so the surrounding
-                // runCatching sends it to onFailure. On success its message becomes syncMessage.
+                // runCatching sends it to onFailure. On success its message becomes lastSyncMessage.
                 syncRepo.syncToCoach(payload).getOrThrow()
             }.onSuccess { msg ->
                 _uiState.update { it.copy(syncing = false, lastSyncMessage = msg) }
@@ -475,8 +476,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun maybeNotifyPaymentReminder(payment: PaymentInfo?) {
         payment ?: return
         if (!payment.needsPayment) return
-        // Mode 0 is Context.MODE_PRIVATE.
-        val prefs = getApplication<Application>().getSharedPreferences("payment_reminders", 0)
+        val prefs = getApplication<Application>().getSharedPreferences("payment_reminders", Context.MODE_PRIVATE)
         // The key is the local date as an ISO-8601 string, so it changes at local midnight.
         val todayKey = LocalDate.now().toString()
         // Stored once for each payment status. The user is notified at most once per status per
