@@ -196,7 +196,7 @@ class SyncRepository(
         // Any text it cannot parse falls back to the device's current time, so a bad
         // clientSyncedAt never fails the sync.
         val clientSyncedAt = try {
-            Timestamp(Date.from(java.time.Instant.parse(payload.clientSyncedAt)))
+            Timestamp(Date.from(Instant.parse(payload.clientSyncedAt)))
         } catch (e: Exception) {
             Timestamp.now()
         }
@@ -212,7 +212,7 @@ class SyncRepository(
             val recordedAtTimestamp = try {
                 // Each metric whose recordedAt cannot be parsed is stamped with the current time
                 // instead of being skipped.
-                Timestamp(Date.from(java.time.Instant.parse(metric.recordedAt)))
+                Timestamp(Date.from(Instant.parse(metric.recordedAt)))
             } catch (e: Exception) {
                 Timestamp.now()
             }
@@ -265,7 +265,7 @@ class SyncRepository(
      * student document, or to the user's own document when none are linked
      */
     suspend fun syncStudentProfile(
-        profile: com.ralrara.student.domain.StudentProfile
+        profile: StudentProfile
     ): Result<Unit> = runCatching {
         val user = auth.currentUser ?: throw IllegalStateException("User not logged in")
         val normalizedProfile = profile.withComputedBmi()
@@ -585,7 +585,7 @@ class SyncRepository(
                 } catch (e: Exception) {
                     // Errors in the per-id fallback queries are not caught here, so they reach the
                     // outer catch and fail the whole fetch.
-                    Log.w("SyncRepository", "dietPlans chunk: ${e.message}")
+                    Log.w(TAG, "dietPlans chunk: ${e.message}")
                     chunk.forEach { sid ->
                         firestore.collection("dietPlans")
                             .whereEqualTo("studentId", sid)
@@ -643,7 +643,7 @@ class SyncRepository(
             else -> false
         }
 
-    private fun parseInboxMessage(doc: com.google.firebase.firestore.DocumentSnapshot): CoachMessage? {
+    private fun parseInboxMessage(doc: DocumentSnapshot): CoachMessage? {
         val data = doc.data ?: return null
         val mediaType = data["mediaType"] as? String ?: "text"
         val mediaUrl = (data["mediaUrl"] as? String)?.trim().orEmpty()
@@ -879,9 +879,6 @@ class SyncRepository(
                 if (status == "cancelled") return@mapNotNull null
                 val audience = data["audience"] as? String ?: "all"
                 val challengeBatchId = data["batchId"] as? String ?: ""
-                if (audience == "batch" && challengeBatchId.isNotBlank() && batchId.isNotBlank() && challengeBatchId != batchId) {
-                    // different batch
-                }
                 // One extra awaited read per challenge, done sequentially, so N challenges cost
                 // N+1 round trips.
                 val participantsSnap = firestore.collection("challenges").document(doc.id)
@@ -1059,8 +1056,8 @@ class SyncRepository(
         // The participant entry belongs to this user if it references any linked id or the user's e-mail
         val myDoc = participants.firstOrNull { doc ->
             doc.id in linkedIds ||
-                ((doc.getString("authUserId") in linkedIds) == true) ||
-                ((doc.getString("studentId") in linkedIds) == true) ||
+                doc.getString("authUserId") in linkedIds ||
+                doc.getString("studentId") in linkedIds ||
                 (
                     email.isNotEmpty() &&
                         doc.getString("email")?.equals(email, ignoreCase = true) == true
